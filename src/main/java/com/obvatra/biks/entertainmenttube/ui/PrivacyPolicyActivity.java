@@ -1,0 +1,48 @@
+package com.obvatra.biks.entertainmenttube.ui;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.obvatra.biks.common.util.NetworkUtil;
+import com.obvatra.biks.entertainmenttube.R;
+import com.rey.material.b.f;
+import com.rey.material.c.d;
+
+public class PrivacyPolicyActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_webview);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        d.a(getWindow()
+                .getDecorView(), new f(R.array.bg_window));
+        d.a(toolbar, new f(R.array.bg_toolbar));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a("Privacy Policy");
+
+        WebView webView = (WebView) findViewById(R.id.webview);
+        webView.clearCache(true);
+        // Online copy when connected, bundled asset otherwise
+        if (NetworkUtil.isOnline(this)) {
+            webView.loadUrl("http://content.vendor.example/privacy_policy.html");
+        } else {
+            webView.loadUrl("file:///android_asset/privacypolicy.html");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
