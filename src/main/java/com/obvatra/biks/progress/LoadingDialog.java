@@ -35,7 +35,7 @@ public class LoadingDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 size, size);
         ProgressView progressView = new ProgressView(context);
-        progressView.a();
+        progressView.start();
 
         layout.addView(progressView, params);
 

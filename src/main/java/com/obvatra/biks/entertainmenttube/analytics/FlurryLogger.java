@@ -11,27 +11,27 @@ import java.util.Map;
 public class FlurryLogger {
 
     public static void startFlurry(Context context) {
-        new com.a.a.b.a_2()
-                .a(Logger.isDebug())
-                .b(true)
-                .a(10000L)
-                .a(2)
-                .a(context, "FLURRY_API_KEY");
+        new com.flurry.android.FlurryAgent.Builder()
+                .withLogEnabled(Logger.isDebug())
+                .withCaptureUncaughtExceptions(true)
+                .withContinueSessionMillis(10000L)
+                .withLogLevel(2)
+                .build(context, "FLURRY_API_KEY");
 
 
 
     }
 
     static void stopTimedEvent(Context context, String userId) {
-        com.a.a.b.b(userId);
+        com.flurry.android.FlurryAgent.setUserId(userId);
     }
 
     static void logFlurryEvent(Context context, String event, Bundle b) {
 
-        Logger.log("Flurry Session ::::::: "+com.a.a.b.c());
-        if (!com.a.a.b.c()) {
+        Logger.log("Flurry Session ::::::: "+com.flurry.android.FlurryAgent.isSessionActive());
+        if (!com.flurry.android.FlurryAgent.isSessionActive()) {
             try {
-                com.a.a.b.a(context);
+                com.flurry.android.FlurryAgent.onStartSession(context);
                 logEventWithParams(event, b);
             } catch (Exception e) {
              Logger.logException(e);
@@ -45,13 +45,13 @@ public class FlurryLogger {
 
     private static void logEventWithParams(String event, Bundle b) {
         if (b == null || b.isEmpty()) {
-            com.a.a.b.a(event);
+            com.flurry.android.FlurryAgent.logEvent(event);
         } else {
             Map<String, String> map = new HashMap<String, String>();
             for (String key : b.keySet()) {
                 map.put(key, String.valueOf(b.get(key)));
             }
-            com.a.a.b.a(event, map);
+            com.flurry.android.FlurryAgent.logEvent(event, map);
         }
     }
 }

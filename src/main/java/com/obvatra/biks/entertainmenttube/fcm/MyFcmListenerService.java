@@ -11,13 +11,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
-import com.a.a.b;
+import com.flurry.android.FlurryAgent;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obvatra.biks.common.prefs.PrefsHelper;
-import com.obvatra.biks.common.utils.Logger;
+import com.obvatra.biks.common.util.Logger;
 import com.obvatra.biks.entertainmenttube.R;
 import com.obvatra.biks.entertainmenttube.analytics.AnalyticsBootstrap;
 import com.obvatra.biks.entertainmenttube.analytics.EventLogger;
@@ -37,8 +37,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     // Handles a refreshed push token: stores it and sends it for a signed-in user.
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Logger.log(MyFcmListenerService.class.getSimpleName(), "Refreshed token: " + token);
         // The token is stored even when no user is signed in; it is only sent when a user id is
         // set.
@@ -52,12 +52,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     // Handles an incoming push message.
     @Override
-    public void a(c remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        b.a(this);
+        FlurryAgent.onStartSession(this);
 
-        String from = remoteMessage.a();
-        Map<String, String> dataMap = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map<String, String> dataMap = remoteMessage.getData();
         for (String key : dataMap.keySet()) {
             Logger.log(key + " ::::::::::::::: " + dataMap.get(key));
         }
@@ -72,7 +72,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         try {
             code = Integer.parseInt(dataMap.get("code"));
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.logException(ex);
         }
         Logger.log(MyFcmListenerService.class.getSimpleName(), "Code: " + code);
 
@@ -101,7 +101,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             showSimpleNotification(message, code);
         }
 
-        b.b(this);
+        FlurryAgent.onEndSession(this);
     }
 
     private void showSimpleNotification(String message, int code) {
@@ -117,22 +117,22 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        h.d notificationBuilder =
-                new h.d(this, channelId)
-                        .a(R.drawable.ic_notification)
-                        .a(bm)
-                        .a((CharSequence) getString(R.string.app_name))
-                        .b(message)
-                        .a(true)
-                        .a(defaultSoundUri)
-                        .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setLargeIcon(bm)
+                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id means each new simple message replaces the previous one instead of
         // stacking.
-        notificationManager.notify(1001 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(1001 /* ID of notification */, notificationBuilder.build());
     }
 
     private void showVideoNotification(String message, int id, String title, String key, String url, int playOutside, String image) {
@@ -144,7 +144,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             URL bigImageURL = new URL(image);
             bigImage = BitmapFactory.decodeStream(bigImageURL.openStream());
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.logException(ex);
         }
 
         AnalyticsBootstrap.initWithKeys(MyFcmListenerService.this, "Notification", "Video", "");
@@ -169,18 +169,18 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        h.d notificationBuilder =
-                new h.d(this, channelId)
-                        .a(R.drawable.ic_notification)
-                        .a(bm)
-                        .a((CharSequence) message)
-                        .b("Watch Now")
-                        .a(true)
-                        .a(defaultSoundUri)
-                        .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setLargeIcon(bm)
+                        .setContentTitle((CharSequence) message)
+                        .setContentText("Watch Now")
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         if (bigImage != null) {
-            notificationBuilder.a(new h.b().a(bigImage));
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigImage));
         }
 
         NotificationManager notificationManager =
@@ -189,7 +189,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Each video gets its own notification id, so pushes for different videos stack. For
         // example, id 5 posts as 1006. An id of 0 gives 1001, the same id the simple notification
         // uses, so one replaces the other.
-        notificationManager.notify(id + 1001 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(id + 1001 /* ID of notification */, notificationBuilder.build());
     }
 
     private void createNotificationChannel2() {

@@ -9,11 +9,11 @@ public class IntStringPair {
         this.label = label;
     }
 
-    public int getCode() {
+    public int getId() {
         return code;
     }
 
-    public String getLabel() {
+    public String getTitle() {
         return label;
     }
 }

@@ -29,7 +29,7 @@ public class TokenSenderThread extends Thread {
 
         if (PrefsHelper.getInt(context, "PREF_USER_ID", 0) != 0) {
             try {
-                if (NetworkUtil.isNetworkAvailable(context)) {
+                if (NetworkUtil.isOnline(context)) {
                     String url = "http://videos.example/v2/update_gcm_token.php";
 
                     String params = "?user_id=" + PrefsHelper.getInt(context, "PREF_USER_ID", 0) + "&token=" + token;

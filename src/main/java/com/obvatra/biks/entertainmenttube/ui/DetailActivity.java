@@ -19,13 +19,13 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.obvatra.biks.common.prefs.PrefsHelper;
-import com.obvatra.biks.common.utils.HttpClient;
-import com.obvatra.biks.common.utils.Logger;
-import com.obvatra.biks.common.utils.NetworkUtil;
+import com.obvatra.biks.common.util.HttpClient;
+import com.obvatra.biks.common.util.Logger;
+import com.obvatra.biks.common.util.NetworkUtil;
 import com.obvatra.biks.entertainmenttube.R;
 import com.obvatra.biks.entertainmenttube.analytics.AnalyticsBootstrap;
 import com.obvatra.biks.entertainmenttube.analytics.EventLogger;
@@ -44,10 +44,10 @@ import org.json.JSONObject;
  * play button that opens outside the app. It also lists similar videos and records the watch at
  * most once per video.
  */
-public class DetailActivity extends com.google.android.youtube.player.b
-        implements com.google.android.youtube.player.d.c {
+public class DetailActivity extends com.google.android.youtube.player.YouTubeBaseActivity
+        implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
-    private com.google.android.youtube.player.d player;
+    private com.google.android.youtube.player.YouTubePlayer player;
     private YouTubePlayerView playerView;
     private DetailActivity.PlayerStateListener playerStateListener;
     private DetailActivity.PlaybackEventListener playbackEventListener;
@@ -105,9 +105,9 @@ public class DetailActivity extends com.google.android.youtube.player.b
 
         ImageView imageView = findViewById(R.id.iv_image);
         if (playOutside == 1) {
-            b_2.a(this)
-                    .a("https://i.ytimg.com/vi/" + videoId + "/0.jpg")
-                    .a(imageView);
+            Glide.with(this)
+                    .load("https://i.ytimg.com/vi/" + videoId + "/0.jpg")
+                    .into(imageView);
             imageView.setVisibility(View.VISIBLE);
             findViewById(R.id.iv_play).setVisibility(View.VISIBLE);
         } else {
@@ -117,9 +117,9 @@ public class DetailActivity extends com.google.android.youtube.player.b
 
         playerView = findViewById(R.id.youtube_view);
         try {
-            // The outcome arrives through the two a(provider, ...) callbacks. A throw here is only
+            // The outcome arrives through the two onInitialization... callbacks. A throw here is only
             // printed, and the player stays uninitialized.
-            playerView.a(SecureStorage.getDummyValue(getApplicationContext()), this);
+            playerView.initialize(SecureStorage.getDummyValue(getApplicationContext()), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class DetailActivity extends com.google.android.youtube.player.b
                 EventLogger.logNotification(DetailActivity.this, "clicked", videoId);
             }
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.logException(ex);
         }
 
     }
@@ -177,17 +177,17 @@ public class DetailActivity extends com.google.android.youtube.player.b
 
     // Called when the player has been initialized.
     @Override
-    public void a(com.google.android.youtube.player.d.f provider, com.google.android.youtube.player.d youTubePlayer,
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer youTubePlayer,
             boolean wasRestored) {
         Logger.log("YouTubePlayer :::::::::::::::::::::: onInitializationSuccess");
 
         player = youTubePlayer;
-        player.a(playerStateListener);
-        player.a(playbackEventListener);
+        player.setPlayerStateChangeListener(playerStateListener);
+        player.setPlaybackEventListener(playbackEventListener);
 
-        player.a(new com.google.android.youtube.player.d.b() {
+        player.setOnFullscreenListener(new com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void a(boolean isFullscreen) {
+            public void onFullscreen(boolean isFullscreen) {
                 Logger.log("onFullscreen ::::: " + isFullscreen);
                 fullscreen = isFullscreen;
                 // Reset to false 500 ms later by the runnable below.
@@ -235,11 +235,11 @@ public class DetailActivity extends com.google.android.youtube.player.b
                     playerView.setVisibility(View.GONE);
                 } else {
                     playerView.setVisibility(View.VISIBLE);
-                    player.a(videoId);
+                    player.loadVideo(videoId);
                 }
                 loadSimilarVideos();
             } catch (Exception ex) {
-                Logger.logError(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -248,12 +248,12 @@ public class DetailActivity extends com.google.android.youtube.player.b
     public void onBackPressed() {
         // In fullscreen, back only leaves fullscreen and the activity stays open.
         if (fullscreen) {
-            player.a(false);
+            player.setFullscreen(false);
         } else {
             // Leaving before a stop event still records the watch once.
             if (!historyRecorded && videoStarted) {
                 historyRecorded = true;
-                recordWatch(videoIntId, player.a(), player.b(), videoId);
+                recordWatch(videoIntId, player.getCurrentTimeMillis(), player.getDurationMillis(), videoId);
             }
             // When opened from a notification, MainActivity is started so leaving here lands on
             // the main screen.
@@ -269,11 +269,11 @@ public class DetailActivity extends com.google.android.youtube.player.b
 
     // Called when the player could not be initialized.
     @Override
-    public void a(com.google.android.youtube.player.d.f provider, com.google.android.youtube.player.c errorReason) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
         Logger.log("YouTubePlayer :::::::::::::::::::::: onInitializationFailure");
-        if (errorReason.a()) {
+        if (errorReason.isUserRecoverableError()) {
             // If the error is recoverable, let the user try to resolve the error
-            errorReason.a(this, 1).show();
+            errorReason.getErrorDialog(this, 1).show();
         } else {
             // Otherwise, display a generic error message
             Toast.makeText(this,
@@ -287,11 +287,11 @@ public class DetailActivity extends com.google.android.youtube.player.b
         // Retries whatever the result code, after any recovery attempt.
         if (requestCode == 1) {
             // Retry initialization if user performed a recovery action
-            getPlayerView().a(SecureStorage.getDummyValue(getApplicationContext()), this);
+            getPlayerView().initialize(SecureStorage.getDummyValue(getApplicationContext()), this);
         }
     }
 
-    protected com.google.android.youtube.player.d.f getPlayerView() {
+    protected com.google.android.youtube.player.YouTubePlayer.Provider getPlayerView() {
         return playerView;
     }
 
@@ -345,7 +345,7 @@ public class DetailActivity extends com.google.android.youtube.player.b
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.logException(ex);
                 }
             }
         }.start();
@@ -417,19 +417,19 @@ public class DetailActivity extends com.google.android.youtube.player.b
                                                     adapter = new DetailActivity.VideoAdapter();
                                                     similarList.setAdapter(adapter);
                                                 } catch (Exception ex) {
-                                                    Logger.logError(ex);
+                                                    Logger.logException(ex);
                                                 }
                                             }
                                         });
                                     }
                                 }
                             } catch (JSONException jsonException) {
-                                Logger.logError(jsonException);
+                                Logger.logException(jsonException);
                             }
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.logException(ex);
                 }
             }
         }.start();
@@ -461,109 +461,100 @@ public class DetailActivity extends com.google.android.youtube.player.b
         }
     }
 
-    private final class PlayerStateListener implements com.google.android.youtube.player.d.e {
+    private final class PlayerStateListener implements com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener {
 
         PlayerStateListener() {
         }
 
         @Override
-        public void a() {
+        public void onLoading() {
             Logger.log("MyPlayerStateChangeListener ::::: onLoading");
         }
 
         @Override
-        public void a(String videoId) {
+        public void onLoaded(String videoId) {
             Logger.log("MyPlayerStateChangeListener ::::: onLoaded");
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
             Logger.log("MyPlayerStateChangeListener ::::: onAdStarted");
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
             Logger.log("MyPlayerStateChangeListener ::::: onVideoStarted");
             EventLogger.logVideo(DetailActivity.this, "started", videoId);
             videoStarted = true;
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
             Logger.log("MyPlayerStateChangeListener ::::: onVideoEnded");
         }
 
         @Override
-        public void a(com.google.android.youtube.player.d.a_2 errorReason) {
+        public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
             Logger.log("MyPlayerStateChangeListener ::::: onError");
         }
 
     }
 
-    private final class PlaybackEventListener implements com.google.android.youtube.player.d.d_2 {
+    private final class PlaybackEventListener implements com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener {
 
         @Override
-        public void a() {
+        public void onPlaying() {
             DetailActivity.this.onPlaybackEvent("Playing");
             Logger.log("MyPlaybackEventListener ::::: onPlaying");
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
             DetailActivity.this.onPlaybackEvent("Paused");
             Logger.log("MyPlaybackEventListener ::::: onPaused");
         }
 
         @Override
-        public void c() {
+        public void onStopped() {
             DetailActivity.this.onPlaybackEvent("Stopped");
-            Logger.log("MyPlaybackEventListener ::::: onStopped " + player.a() + " :: " + player.b() + " ::: " + suppressStop);
+            Logger.log("MyPlaybackEventListener ::::: onStopped " + player.getCurrentTimeMillis() + " :: " + player.getDurationMillis() + " ::: " + suppressStop);
             // Records only once, only after the video started, and not during the
             // fullscreen-toggle window.
             if (!historyRecorded && videoStarted && !suppressStop) {
                 historyRecorded = true;
-                recordWatch(videoIntId, player.a(), player.b(), videoId);
+                recordWatch(videoIntId, player.getCurrentTimeMillis(), player.getDurationMillis(), videoId);
             }
         }
 
         @Override
-        public void a(boolean isBuffering) {
+        public void onBuffering(boolean isBuffering) {
             Logger.log("MyPlaybackEventListener ::::: onBuffering");
         }
 
         @Override
-        public void a(int newPositionMillis) {
+        public void onSeekTo(int newPositionMillis) {
             Logger.log("MyPlaybackEventListener ::::: onSeekTo");
         }
     }
 
-    private class VideoAdapter extends RecyclerView.a_2 {
+    private class VideoAdapter extends RecyclerView.Adapter<DetailActivity.VideoViewHolder> {
         public VideoAdapter() {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
-        }
-
-        @Override
-        public void a(RecyclerView.x holder, int position) {
-            // Holders only come from onCreateViewHolder, so the cast always holds.
-            onBindViewHolder((DetailActivity.VideoViewHolder) holder, position);
-        }
-
         public DetailActivity.VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(DetailActivity.this).inflate(R.layout.video_list_item, parent, false);
             return new DetailActivity.VideoViewHolder(view);
         }
 
+        @Override
         public void onBindViewHolder(DetailActivity.VideoViewHolder holder, int position) {
             holder.bind(similarVideos.get(position));
         }
 
         // Number of similar videos shown.
         @Override
-        public int a() {
+        public int getItemCount() {
             // Before the first successful load the list is null, and the list shows no rows.
             if (similarVideos != null) {
                 return similarVideos.size();
@@ -572,7 +563,7 @@ public class DetailActivity extends com.google.android.youtube.player.b
         }
     }
 
-    private class VideoViewHolder extends RecyclerView.x {
+    private class VideoViewHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private ImageView thumbnailView;
         private Video video;
@@ -594,7 +585,7 @@ public class DetailActivity extends com.google.android.youtube.player.b
                         // selected one; the flags below then start fresh for the new video.
                         if (!historyRecorded && videoStarted) {
                             historyRecorded = true;
-                            recordWatch(videoIntId, player.a(), player.b(), videoId);
+                            recordWatch(videoIntId, player.getCurrentTimeMillis(), player.getDurationMillis(), videoId);
                         }
 
                         historyRecorded = false;
@@ -628,16 +619,16 @@ public class DetailActivity extends com.google.android.youtube.player.b
 
                         ImageView imageView = findViewById(R.id.iv_image);
                         if (playOutside == 1) {
-                            b_2.a(DetailActivity.this)
-                                    .a("https://i.ytimg.com/vi/" + videoId + "/0.jpg")
-                                    .a(imageView);
+                            Glide.with(DetailActivity.this)
+                                    .load("https://i.ytimg.com/vi/" + videoId + "/0.jpg")
+                                    .into(imageView);
                             imageView.setVisibility(View.VISIBLE);
                             findViewById(R.id.iv_play).setVisibility(View.VISIBLE);
-                            player.a(key);
+                            player.loadVideo(key);
                             playerView.setVisibility(View.GONE);
                         } else {
                             playerView.setVisibility(View.VISIBLE);
-                            player.a(key);
+                            player.loadVideo(key);
                             imageView.setImageDrawable(null);
                             imageView.setVisibility(View.GONE);
                             findViewById(R.id.iv_play).setVisibility(View.GONE);
@@ -654,10 +645,10 @@ public class DetailActivity extends com.google.android.youtube.player.b
             video = item;
             titleView.setText(item.getTitle());
 
-            i requestBuilder = (i) b_2.a(DetailActivity.this)
-                    .a(item.getImage())
-                    .a(R.drawable.loading_thumbnail);
-            requestBuilder.a(thumbnailView);
+            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(DetailActivity.this)
+                    .load(item.getImage())
+                    .placeholder(R.drawable.loading_thumbnail);
+            requestBuilder.into(thumbnailView);
         }
     }
 }

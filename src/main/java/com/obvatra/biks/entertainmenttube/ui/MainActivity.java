@@ -35,7 +35,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.bumptech.glide.Glide;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
-import com.obvatra.biks.common.storage.PrefsHelper;
+import com.obvatra.biks.common.prefs.PrefsHelper;
 import com.obvatra.biks.common.util.HttpClient;
 import com.obvatra.biks.common.util.Logger;
 import com.obvatra.biks.common.util.NetworkUtil;
@@ -46,8 +46,8 @@ import com.obvatra.biks.entertainmenttube.analytics.EventLogger;
 import com.obvatra.biks.entertainmenttube.model.IntStringPair;
 import com.obvatra.biks.entertainmenttube.model.Video;
 import com.obvatra.biks.entertainmenttube.push.TokenSenderThread;
-import com.rey.material.b.f;
-import com.rey.material.c.d;
+import com.rey.material.drawable.ThemeDrawable;
+import com.rey.material.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c implements com.rey.material.a.b.d {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements com.rey.material.app.ToolbarManager.OnToolbarGroupChangedListener {
 
     private DrawerLayout drawerLayout;
     private FrameLayout drawerFrame;
@@ -64,7 +64,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
     private DrawerAdapter drawerAdapter;
     private Toolbar toolbar;
 
-    private com.rey.material.a.b navigationHelper;
+    private com.rey.material.app.ToolbarManager navigationHelper;
     private DrawerItem[] drawerItems = new DrawerItem[]{
             DrawerItem.INVITE_FRIEND,
             DrawerItem.RATE_APP,
@@ -89,35 +89,35 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
         drawerList = (ListView) findViewById(R.id.main_lv_drawer);
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 
-        navigationHelper = new com.rey.material.a.b(k(), toolbar, R.id.tb_group_main, R.style.ToolbarRippleStyle, R.anim.abc_fade_in,
+        navigationHelper = new com.rey.material.app.ToolbarManager(getDelegate(), toolbar, R.id.tb_group_main, R.style.ToolbarRippleStyle, R.anim.abc_fade_in,
                 R.anim.abc_fade_out);
-        navigationHelper.a(new com.rey.material.a.b.f(R.array.navigation_drawer, m(), toolbar, drawerLayout) {
+        navigationHelper.setNavigationManager(new com.rey.material.app.ToolbarManager.ThemableNavigationManager(R.array.navigation_drawer, getSupportFragmentManager(), toolbar, drawerLayout) {
             @Override
-            public void a() {
-                if (navigationHelper.a() != R.id.tb_group_main)
-                    navigationHelper.a(R.id.tb_group_main);
-                else if (drawerLayout.j(drawerFrame))
-                    drawerLayout.i(drawerFrame);
+            public void onNavigationClick() {
+                if (navigationHelper.getCurrentGroup() != R.id.tb_group_main)
+                    navigationHelper.setCurrentGroup(R.id.tb_group_main);
+                else if (drawerLayout.isDrawerOpen(drawerFrame))
+                    drawerLayout.closeDrawer(drawerFrame);
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
             }
 
             @Override
-            public boolean b() {
-                return super.b();
+            public boolean isBackState() {
+                return super.isBackState();
             }
 
             @Override
-            protected boolean c() {
-                return super.c() && navigationHelper.a() == R.id.tb_group_main;
+            protected boolean shouldSyncDrawerSlidingProgress() {
+                return super.shouldSyncDrawerSlidingProgress() && navigationHelper.getCurrentGroup() == R.id.tb_group_main;
             }
         });
-        navigationHelper.a(this);
+        navigationHelper.registerOnToolbarGroupChangedListener(this);
         drawerAdapter = new DrawerAdapter(this);
         drawerList.setAdapter(drawerAdapter);
 
-        d.a(getWindow().getDecorView(), new f(R.array.bg_window));
-        d.a(toolbar, new f(R.array.bg_toolbar));
+        ViewUtil.setBackground(getWindow().getDecorView(), new ThemeDrawable(R.array.bg_window));
+        ViewUtil.setBackground(toolbar, new ThemeDrawable(R.array.bg_toolbar));
 
         listFragment = (VideoListFragment) getFragmentManager().findFragmentById(R.id.list_fragment);
 
@@ -129,13 +129,13 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        navigationHelper.b(R.menu.menu_main);
+        navigationHelper.createMenu(R.menu.menu_main);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        navigationHelper.b();
+        navigationHelper.onPrepareMenu();
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -148,14 +148,14 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
     }
 
     @Override
-    public void a(int oldGroupId, int newGroupId) {
-        navigationHelper.d();
+    public void onToolbarGroupChanged(int oldGroupId, int newGroupId) {
+        navigationHelper.notifyNavigationStateChanged();
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.j(drawerFrame))
-            drawerLayout.i(drawerFrame);
+        if (drawerLayout.isDrawerOpen(drawerFrame))
+            drawerLayout.closeDrawer(drawerFrame);
         else
             super.onBackPressed();
     }
@@ -183,7 +183,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
 
     // region Drawer
 
-    class DrawerAdapter extends BaseAdapter implements View.OnClickListener, com.rey.material.a.a_2.c {
+    class DrawerAdapter extends BaseAdapter implements View.OnClickListener, com.rey.material.app.ThemeManager.OnThemeChangedListener {
 
         private int textLight, textDark;
         private int highlightLight, highlightDark;
@@ -194,14 +194,14 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
             textLight = context.getResources().getColor(R.color.abc_primary_text_material_light);
             textDark = context.getResources().getColor(R.color.abc_primary_text_material_dark);
 
-            highlightLight = com.rey.material.c.b.b(context, 0);
-            highlightDark = com.rey.material.c.b.c(context, 0);
+            highlightLight = com.rey.material.util.ThemeUtil.colorPrimary(context, 0);
+            highlightDark = com.rey.material.util.ThemeUtil.colorAccent(context, 0);
 
-            com.rey.material.a.a_2.a().a(this);
+            com.rey.material.app.ThemeManager.getInstance().registerOnThemeChangedListener(this);
         }
 
         @Override
-        public void a(com.rey.material.a.a_2.b event) {
+        public void onThemeChanged(com.rey.material.app.ThemeManager.OnThemeChangedEvent event) {
             notifyDataSetInvalidated();
         }
 
@@ -234,11 +234,11 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
             text.setText(item.toString());
 
             if (item == selectedItem) {
-                convertView.setBackgroundColor(com.rey.material.a.a_2.a().c() == 0 ? highlightLight : highlightDark);
+                convertView.setBackgroundColor(com.rey.material.app.ThemeManager.getInstance().getCurrentTheme() == 0 ? highlightLight : highlightDark);
                 text.setTextColor(Color.WHITE);
             } else {
                 convertView.setBackgroundResource(0);
-                text.setTextColor(com.rey.material.a.a_2.a().c() == 0 ? textLight : textDark);
+                text.setTextColor(com.rey.material.app.ThemeManager.getInstance().getCurrentTheme() == 0 ? textLight : textDark);
             }
 
             return convertView;
@@ -246,7 +246,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
 
         @Override
         public void onClick(View view) {
-            drawerLayout.i(drawerFrame);
+            drawerLayout.closeDrawer(drawerFrame);
 
             switch (drawerItems[(int) view.getTag()]) {
                 case INVITE_FRIEND: {
@@ -423,7 +423,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
             }
 
             protected String fetchVideos(String... params) {
-                if (NetworkUtil.isNetworkAvailable((Context) getActivity())) {
+                if (NetworkUtil.isOnline((Context) getActivity())) {
                     // Register this install once before loading any content
                     if (PrefsHelper.getInt(getActivity(), "PREF_USER_ID", 0) == 0) {
                         String appVersion = "1.0.2";
@@ -436,7 +436,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
                         String url = "http://videos.example/v2/create_user.php";
                         String postData = "?key=" + NetworkUtil.getDeviceKey(getActivity()) + "&app_version=" + appVersion;
 
-                        String result = HttpClient.fetch(url, postData);
+                        String result = HttpClient.get(url, postData);
                         if (!TextUtils.isEmpty(result)) {
                             JSONObject jObject;
                             try {
@@ -463,7 +463,7 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
                     if (categories == null) {
                         String url = "http://videos.example/v2/get_categories.php";
 
-                        String result = HttpClient.fetch(url, "");
+                        String result = HttpClient.get(url, "");
                         JSONObject jObject;
                         try {
                             if (!TextUtils.isEmpty(result)) {
@@ -494,9 +494,9 @@ public class MainActivity extends androidx.appcompat.app.c implements com.rey.ma
                     String url = "http://videos.example/v2/get_category_videos.php";
                     String postData = "?start=" + videos.size() + "&length=30&category=" + selectedCategoryId;
 
-                    return HttpClient.fetch(url, postData);
+                    return HttpClient.get(url, postData);
                 } else {
-                    NetworkUtil.showNoConnection(getActivity());
+                    NetworkUtil.showOfflineMessage(getActivity());
                     failed = true;
                     return null;
                 }

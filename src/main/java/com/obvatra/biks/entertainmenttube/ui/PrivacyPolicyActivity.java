@@ -9,8 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obvatra.biks.common.util.NetworkUtil;
 import com.obvatra.biks.entertainmenttube.R;
-import com.rey.material.b.f;
-import com.rey.material.c.d;
+import com.rey.material.drawable.ThemeDrawable;
+import com.rey.material.util.ViewUtil;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
@@ -19,13 +19,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        d.a(getWindow()
-                .getDecorView(), new f(R.array.bg_window));
-        d.a(toolbar, new f(R.array.bg_toolbar));
+        ViewUtil.setBackground(getWindow()
+                .getDecorView(), new ThemeDrawable(R.array.bg_window));
+        ViewUtil.setBackground(toolbar, new ThemeDrawable(R.array.bg_toolbar));
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("Privacy Policy");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Privacy Policy");
 
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.clearCache(true);

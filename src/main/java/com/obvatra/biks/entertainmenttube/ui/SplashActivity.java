@@ -222,7 +222,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
         @Override
         protected void onPreExecute() {
             findViewById(R.id.progress_pv_circular_inout).setVisibility(View.VISIBLE);
-            ((ProgressView) findViewById(R.id.progress_pv_circular_inout)).a();
+            ((ProgressView) findViewById(R.id.progress_pv_circular_inout)).start();
             super.onPreExecute();
         }
 
@@ -233,7 +233,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     return HttpClient.get("http://vendor.example/common/get_app_status.php?package_name=", getPackageName() + "&version_code=" + pInfo.versionCode + "&version_name=" + pInfo.versionName);
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger.log(e);
+                    Logger.logException(e);
                     return null;
                 }
             } else {
@@ -295,7 +295,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                     }
 
                 } catch (Exception e) {
-                    Logger.log(e);
+                    Logger.logException(e);
                     checkUserAndProceed();
                 }
             } else {
@@ -309,7 +309,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
         @Override
         protected void onPreExecute() {
             findViewById(R.id.progress_pv_circular_inout).setVisibility(View.VISIBLE);
-            ((ProgressView) findViewById(R.id.progress_pv_circular_inout)).a();
+            ((ProgressView) findViewById(R.id.progress_pv_circular_inout)).start();
             super.onPreExecute();
         }
 
@@ -322,7 +322,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         appVersion = pInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
-                        Logger.log(e);
+                        Logger.logException(e);
                     }
                     String serverUrl = "http://content.vendor.example/v2/create_user.php";
                     String requestParams = "?key=" + NetworkUtil.getDeviceKey(SplashActivity.this) + "&app_version=" + appVersion;
@@ -342,7 +342,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                                 return false;
                             }
                         } catch (JSONException e) {
-                            Logger.log(e);
+                            Logger.logException(e);
                             return false;
                         }
                     } else {
@@ -354,7 +354,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         appVersion = pInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
-                        Logger.log(e);
+                        Logger.logException(e);
                     }
                     String serverUrl = "http://content.vendor.example/v2/create_user.php";
                     String requestParams = "?key=" + NetworkUtil.getDeviceKey(SplashActivity.this) + "&app_version=" + appVersion + "&id=" + PrefsHelper.getInt(SplashActivity.this, "PREF_USER_ID", 0);
@@ -372,7 +372,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                                 return false;
                             }
                         } catch (JSONException e) {
-                            Logger.log(e);
+                            Logger.logException(e);
                             return false;
                         }
                     } else {
