@@ -33,6 +33,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.obvatra.biks.common.prefs.PrefsHelper;
@@ -72,6 +75,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     };
 
     private int pauseCount;
+    private InterstitialAd interstitialAd;
 
     private VideoListFragment listFragment;
     private static ArrayList<IntStringPair> categories;
@@ -728,7 +732,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private void showAd() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id_home));
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                EventLogger.logAdView(MainActivity.this, "loaded");
+                interstitialAd.show();
+            }
 
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                EventLogger.logAdError(MainActivity.this, "failed", errorCode);
+            }
+        });
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     // endregion

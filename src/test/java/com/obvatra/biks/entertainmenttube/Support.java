@@ -1,0 +1,48 @@
+package com.obvatra.biks.entertainmenttube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import server.VideoServer;
+
+/** The backend stand-in, started once per test JVM on the port the proxy setting names, and waits. */
+public final class Support {
+    private static VideoServer server;
+
+    public static synchronized VideoServer server() throws Exception {
+        if (server == null) {
+            server = new VideoServer(Paths.get("stubs/server"));
+            server.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+        }
+        return server;
+    }
+
+    /** Runs the main looper and waits in real time for the app's background work, up to 10 s. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static boolean requested(String pathAndQuery) throws Exception {
+        synchronized (server().log) {
+            return server().log.stream().anyMatch(line -> line.contains(pathAndQuery));
+        }
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
