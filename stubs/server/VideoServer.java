@@ -78,6 +78,10 @@ public class VideoServer {
         server.start();
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }
