@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -14,10 +16,14 @@ import server.VideoServer;
 public final class Support {
     private static VideoServer server;
 
-    public static synchronized VideoServer server() throws Exception {
+    public static synchronized VideoServer server() {
         if (server == null) {
-            server = new VideoServer(Paths.get("stubs/server"));
-            server.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+            try {
+                server = new VideoServer(Paths.get("stubs/server"));
+                server.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return server;
     }
@@ -34,7 +40,7 @@ public final class Support {
         throw new AssertionError("timed out");
     }
 
-    public static boolean requested(String pathAndQuery) throws Exception {
+    public static boolean requested(String pathAndQuery) {
         synchronized (server().log) {
             return server().log.stream().anyMatch(line -> line.contains(pathAndQuery));
         }
