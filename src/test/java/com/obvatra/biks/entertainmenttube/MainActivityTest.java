@@ -101,6 +101,7 @@ public class MainActivityTest {
         assertEquals(30, list(main).getCount());
         assertEquals("Iron Voyage - Official Trailer", title(list(main), 0));
         assertTrue(requested("/v2/get_category_videos.php?start=0&length=30&category=1"));
+        waitUntil(() -> requested("/thumbs/101.png"));
     }
 
     @Test
