@@ -2,7 +2,8 @@
 // api.videoapp.example), which cannot be reached here: one small HTTP server for all four hosts.
 // The app reaches it through the JVM's http.proxyHost/http.proxyPort settings; it answers by
 // path. Users, tokens and watch history are kept in memory; the videos come from catalogue.tsv
-// and the app settings from settings.properties beside this file.
+// and the app settings from settings.properties beside this file; the privacy page is the app's own.
+// Run from the project's root.
 // Run: java stubs/server/VideoServer.java <port>
 package server;
 
@@ -99,7 +100,7 @@ public class VideoServer {
                 type = "image/png";
                 did = "placeholder image";
             } else if (path.equals("/privacy_policy.html")) {
-                body = Files.readAllBytes(dir.resolve("privacy_policy.html"));
+                body = Files.readAllBytes(dir.resolve("../../src/main/assets/privacypolicy.html"));
                 type = "text/html";
                 did = "privacy page";
             } else {

@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -114,13 +112,8 @@ public class DetailActivityTest {
         detail.findViewById(R.id.iv_play).performClick();
         assertEquals("vnd.youtube:c7Tvo-hBKqF", shadowOf(detail).getNextStartedActivity().getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=c7Tvo-hBKqF"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        Support.browserOnlyFor(web);
         detail.findViewById(R.id.iv_play).performClick();
         assertEquals(web.getDataString(), shadowOf(detail).getNextStartedActivity().getDataString());
     }

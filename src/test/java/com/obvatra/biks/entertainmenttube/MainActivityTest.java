@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -196,13 +195,8 @@ public class MainActivityTest {
     @Test
     public void rateFallsBackToTheWebStoreWithoutAStoreApp() throws Exception {
         MainActivity main = startLoaded();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.obvatra.biks.entertainmenttube"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        Support.browserOnlyFor(web);
         ListView items = main.findViewById(R.id.main_lv_drawer);
         items.getAdapter().getView(1, null, items).performClick();
         assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());

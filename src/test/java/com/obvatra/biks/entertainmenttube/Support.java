@@ -2,7 +2,12 @@ package com.obvatra.biks.entertainmenttube;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -44,6 +49,16 @@ public final class Support {
         synchronized (server().log) {
             return server().log.stream().anyMatch(line -> line.contains(pathAndQuery));
         }
+    }
+
+    /** Lets an installed browser open the given web page, as on a device without the store or YouTube app. */
+    public static void browserOnlyFor(Intent web) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
     }
 
     public static Object field(Object target, String name) throws Exception {
