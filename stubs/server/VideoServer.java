@@ -1,25 +1,37 @@
 // Stand-in for the app's backend (vendor.example, content.vendor.example, videos.example,
 // api.videoapp.example), which cannot be reached here: one small HTTP server for all four hosts.
-// The app reaches it through the JVM's http.proxyHost/http.proxyPort settings; it answers by
-// path. Users, tokens and watch history are kept in memory; the videos come from catalogue.tsv
-// and the app settings from settings.properties beside this file; the privacy page is the app's own.
+// The app reaches it through the JVM's http.proxyHost/http.proxyPort settings, and over HTTPS
+// through https.proxyHost/https.proxyPort, whose CONNECT tunnels end at a TLS server with a
+// certificate for the four hosts (made with keytool into target/stub-server.p12; trust() lets a
+// JVM trust it); it answers by path. Users, tokens and watch history are kept in memory; the
+// videos come from catalogue.tsv and the app settings from settings.properties beside this file;
+// the privacy page is the app's own.
 // Run from the project's root.
-// Run: java stubs/server/VideoServer.java <port>
+// Run: java stubs/server/VideoServer.java <port> <https-port>
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,6 +39,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class VideoServer {
 
@@ -47,13 +64,15 @@ public class VideoServer {
     final Properties settings = new Properties();
     final Map<Integer, String> categories = new LinkedHashMap<>();
     int defaultCategory;
-    final List<String[]> videos = new ArrayList<>();
+    public final List<String[]> videos = new ArrayList<>();
     final Map<Integer, User> users = new HashMap<>();
     /** One entry per recorded watch: user id, video id, play duration, duration. */
     public final List<int[]> history = Collections.synchronizedList(new ArrayList<>());
     /** The lines printed, one per request. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
+    static final Path KEYSTORE = Paths.get("target/stub-server.p12");
+    static final char[] PASSWORD = "stand-in".toCharArray();
 
     public VideoServer(Path dir) throws IOException {
         this.dir = dir;
@@ -73,14 +92,82 @@ public class VideoServer {
         }
     }
 
-    public void start(int port) throws IOException {
+    public void start(int port, int httpsPort) throws IOException, GeneralSecurityException, InterruptedException {
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+
+        if (!Files.exists(KEYSTORE)) {
+            Files.createDirectories(KEYSTORE.getParent());
+            new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=videos.example", "-validity", "3650",
+                    "-ext", "SAN=dns:vendor.example,dns:content.vendor.example,dns:videos.example,dns:api.videoapp.example",
+                    "-storetype", "PKCS12", "-keystore", KEYSTORE.toString(), "-storepass", new String(PASSWORD))
+                    .inheritIO().start().waitFor();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore(), PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
+        ServerSocket front = new ServerSocket(httpsPort, 50, InetAddress.getLoopbackAddress());
+        Thread tunnels = new Thread(() -> tunnel(front, https.getAddress().getPort()));
+        tunnels.setDaemon(true);
+        tunnels.start();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
+    private static KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEYSTORE)) {
+            store.load(in, PASSWORD);
+        }
+        return store;
+    }
+
+    /** Lets this JVM's HTTPS connections trust the stand-in's certificate alone. */
+    public static void trust() throws IOException, GeneralSecurityException {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    // Each CONNECT request is answered, then its bytes are piped both ways to the TLS server.
+    private static void tunnel(ServerSocket front, int target) {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                Socket tls = new Socket(InetAddress.getLoopbackAddress(), target);
+                client.setTcpNoDelay(true);
+                tls.setTcpNoDelay(true);
+                InputStream in = client.getInputStream();
+                for (int b, ends = 0; ends < 4 && (b = in.read()) != -1; ) {
+                    ends = b == "\r\n".charAt(ends % 2) ? ends + 1 : b == '\r' ? 1 : 0;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, tls);
+                pipe(tls.getInputStream(), client);
+            } catch (IOException e) {
+                System.out.println("[server] tunnel: " + e);
+            }
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        Thread thread = new Thread(() -> {
+            try (to) {
+                in.transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other side closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -106,7 +193,7 @@ public class VideoServer {
             }
         }
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-        String line = exchange.getRequestMethod() + " " + host + " " + path
+        String line = exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange ? "https://" : "http://") + host + path
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()) + " -> " + did;
         log.add(line);
         System.out.println("[server] " + line);
@@ -266,9 +353,9 @@ public class VideoServer {
         return map;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         VideoServer server = new VideoServer(Paths.get("stubs/server"));
-        server.start(Integer.parseInt(args[0]));
-        System.out.println("[server] listening on 127.0.0.1:" + args[0]);
+        server.start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+        System.out.println("[server] listening on 127.0.0.1:" + args[0] + ", HTTPS proxy on " + args[1]);
     }
 }

@@ -48,7 +48,7 @@ public class DetailActivityTest {
     public void setUp() throws Exception {
         Support.server().history.clear();
         app = RuntimeEnvironment.getApplication();
-        userId = new JSONObject(HttpClient.get("http://videos.example/v2/create_user.php", "?key=detail&app_version=1.0.2")).getInt("id");
+        userId = new JSONObject(HttpClient.get("https://videos.example/v2/create_user.php", "?key=detail&app_version=1.0.2")).getInt("id");
         PrefsHelper.putInt(app, "PREF_USER_ID", userId);
     }
 
@@ -140,6 +140,28 @@ public class DetailActivityTest {
         assertEquals(title, ((TextView) detail.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(101, field(detail, "videoIntId"));
         waitUntil(() -> requested("/v2/get_similar_videos.php?id=101"));
+    }
+
+    @Test
+    public void aPlayOutsideSimilarVideoIsNotPlayedHiddenAndAFailedReloadKeepsTheList() throws Exception {
+        DetailActivity detail = open(0, "").get();
+        RecyclerView list = similar(detail);
+        String[] mistyped = {"V", "199", "1", "mistyped", "Mistyped", "12x", "2026-01-01", "0"};
+        Support.server().videos.add(1, mistyped);
+        try {
+            list.scrollToPosition(4);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.getLayoutManager().findViewByPosition(4).performClick();
+            assertEquals(106, field(detail, "videoIntId"));
+            assertEquals(View.GONE, detail.findViewById(R.id.youtube_view).getVisibility());
+            assertFalse((Boolean) field(detail, "videoStarted"));
+            waitUntil(() -> requested("/v2/get_similar_videos.php?id=106"));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(31, list.getAdapter().getItemCount());
+        } finally {
+            Support.server().videos.remove(mistyped);
+        }
     }
 
     @Test

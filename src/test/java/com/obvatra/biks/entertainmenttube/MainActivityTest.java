@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,12 +108,13 @@ public class MainActivityTest {
 
     @Test
     public void aFailedLoadShowsTheErrorToast() throws Exception {
-        System.setProperty("http.proxyPort", "9");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "9");
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(Support.server().port()));
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals("Problem while loading videos. Please try again.", ShadowToast.getTextOfLatestToast());
     }
@@ -137,6 +141,22 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
         assertFalse(requested("start=32"));
+    }
+
+    @Test
+    public void aNextPageMissedOfflineLoadsOnceBackOnline() throws Exception {
+        MainActivity main = startLoaded();
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        list(main).setSelection(29);
+        waitUntil(() -> "No internet connection.".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        network.setActiveNetworkInfo(online);
+        list(main).setSelection(0);
+        list(main).setSelection(29);
+        waitUntil(() -> list(main).getCount() == 32);
     }
 
     @Test

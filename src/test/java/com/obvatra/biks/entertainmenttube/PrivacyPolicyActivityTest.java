@@ -25,7 +25,7 @@ public class PrivacyPolicyActivityTest {
     @Test
     public void showsTheOnlinePageAndUpGoesBack() {
         PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
-        assertEquals("http://content.vendor.example/privacy_policy.html", loadedUrl(activity));
+        assertEquals("https://content.vendor.example/privacy_policy.html", loadedUrl(activity));
         assertEquals("Privacy Policy", activity.getSupportActionBar().getTitle());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

@@ -41,7 +41,7 @@ public class PushTest {
     }
 
     private int signUp() throws Exception {
-        int id = new JSONObject(HttpClient.get("http://videos.example/v2/create_user.php", "?key=push&app_version=1.0.2")).getInt("id");
+        int id = new JSONObject(HttpClient.get("https://videos.example/v2/create_user.php", "?key=push&app_version=1.0.2")).getInt("id");
         PrefsHelper.putInt(app, "PREF_USER_ID", id);
         return id;
     }
@@ -66,7 +66,7 @@ public class PushTest {
         int id = signUp();
         service.onNewToken("token-user");
         waitUntil(() -> PrefsHelper.getBoolean(app, "SENT_TOKEN_TO_SERVER", false));
-        assertTrue(requested("update_gcm_token.php?user_id=" + id + "&token=token-user&app_version=1.0.2"));
+        assertTrue(requested("https://videos.example/v2/update_gcm_token.php?user_id=" + id + "&token=token-user&app_version=1.0.2"));
         assertFalse(requested("token=token-none"));
     }
 
@@ -97,6 +97,14 @@ public class PushTest {
         assertEquals("abc", open.getStringExtra("video_id"));
         assertEquals(105, open.getIntExtra("int_video_id", 0));
         assertEquals("http://www.youtube.com/watch?v=abc", open.getStringExtra("url"));
+    }
+
+    @Test
+    public void aVideoMessageWithoutNumbersStillNotifies() {
+        receive("code", "2", "message", "New trailer", "key", "abc");
+        Intent open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals("abc", open.getStringExtra("video_id"));
+        assertEquals(0, open.getIntExtra("play_outside", -1));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class SplashActivityTest {
         PrefsHelper.putString(app, "PREF_GCM_TOKEN", "token-splash");
         SplashActivity splash = start(null);
         waitUntil(() -> PrefsHelper.getBoolean(app, "SENT_TOKEN_TO_SERVER", false));
-        assertTrue(requested("/common/get_app_status.php?package_name=com.obvatra.biks.entertainmenttube&version_code=3&version_name=1.0.2"));
+        assertTrue(requested("https://vendor.example/common/get_app_status.php?package_name=com.obvatra.biks.entertainmenttube&version_code=3&version_name=1.0.2"));
         assertEquals(1, PrefsHelper.getInt(app, "pref_ad_state", -1));
         assertEquals(5, PrefsHelper.getInt(app, "pref_ad_count", -1));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), PrefsHelper.getString(app, "pref_version_date", ""));

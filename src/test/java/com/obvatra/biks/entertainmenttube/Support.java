@@ -9,8 +9,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -25,9 +23,10 @@ public final class Support {
         if (server == null) {
             try {
                 server = new VideoServer(Paths.get("stubs/server"));
-                server.start(Integer.parseInt(System.getProperty("http.proxyPort")));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                server.start(Integer.parseInt(System.getProperty("http.proxyPort")), Integer.parseInt(System.getProperty("https.proxyPort")));
+                VideoServer.trust();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
         }
         return server;

@@ -12,6 +12,8 @@ public interface YouTubePlayer {
 
     void loadVideo(String videoId);
 
+    void cueVideo(String videoId);
+
     void setFullscreen(boolean fullscreen);
 
     int getCurrentTimeMillis();

@@ -78,6 +78,15 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
             }
         }
 
+        @Override
+        public void cueVideo(String videoId) {
+            stop();
+            if (stateListener != null) {
+                stateListener.onLoading();
+                stateListener.onLoaded(videoId);
+            }
+        }
+
         void stop() {
             if (playing) {
                 stoppedAt = getCurrentTimeMillis();

@@ -24,6 +24,7 @@ import com.obvatra.biks.entertainmenttube.analytics.EventLogger;
 import com.obvatra.biks.entertainmenttube.push.TokenSenderThread;
 import com.obvatra.biks.entertainmenttube.ui.SplashActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -85,14 +86,22 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         if (code == 2) {
-            // For code 2, "id" and "play_outside" must be numeric. Unlike "code", these parses are
-            // not caught, so a bad value throws out of this method before any notification is
-            // shown.
-            int id = Integer.parseInt(dataMap.get("id"));
+            // For code 2, a missing or non-numeric "id" or "play_outside" is only logged, like
+            // "code", and stays 0.
+            int id = 0, playOutside = 0;
+            try {
+                id = Integer.parseInt(dataMap.get("id"));
+            } catch (Exception ex) {
+                Logger.logException(ex);
+            }
             String title = dataMap.get("title");
             String key = dataMap.get("key");
             String url = dataMap.get("url");
-            int playOutside = Integer.parseInt(dataMap.get("play_outside"));
+            try {
+                playOutside = Integer.parseInt(dataMap.get("play_outside"));
+            } catch (Exception ex) {
+                Logger.logException(ex);
+            }
             String image = dataMap.get("image");
             showVideoNotification(message, id, title, key, url, playOutside, image);
         } else if (code == -1) {
@@ -142,7 +151,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // notification is then posted without the large picture.
         try {
             URL bigImageURL = new URL(image);
-            bigImage = BitmapFactory.decodeStream(bigImageURL.openStream());
+            try (InputStream in = bigImageURL.openStream()) {
+                bigImage = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception ex) {
             Logger.logException(ex);
         }

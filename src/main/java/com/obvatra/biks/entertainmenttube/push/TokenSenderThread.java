@@ -30,7 +30,7 @@ public class TokenSenderThread extends Thread {
         if (PrefsHelper.getInt(context, "PREF_USER_ID", 0) != 0) {
             try {
                 if (NetworkUtil.isOnline(context)) {
-                    String url = "http://videos.example/v2/update_gcm_token.php";
+                    String url = "https://videos.example/v2/update_gcm_token.php";
 
                     String params = "?user_id=" + PrefsHelper.getInt(context, "PREF_USER_ID", 0) + "&token=" + token;
                     String version = "1.0.2";

@@ -68,8 +68,8 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
     private RecyclerView similarList;
     private VideoAdapter adapter;
     /**
-     * Static, so the list is shared by every instance of this activity. It is replaced on a
-     * background thread, and the adapter reads it on the UI thread.
+     * Static, so the list is shared by every instance of this activity. A new list is filled on a
+     * background thread and replaces it on the UI thread, where the adapter reads it.
      */
     private static List<Video> similarVideos;
 
@@ -337,7 +337,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                             // The query string is built from the arguments. For example, user 7
                             // watching video 42 for 30 of 120 gives
                             // "?user_id=7&video_id=42&play_duration=30&duration=120".
-                            HttpClient.get("http://api.videoapp.example/v2/add_to_history.php",
+                            HttpClient.get("https://api.videoapp.example/v2/add_to_history.php",
                                     "?user_id=" + PrefsHelper.getInt(DetailActivity.this, "PREF_USER_ID", 0)
                                             + "&video_id=" + videoIntId
                                             + "&play_duration=" + playDuration
@@ -376,7 +376,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                     // video with a nonzero server id.
                     if (NetworkUtil.isOnline((Context) DetailActivity.this) && videoIntId != 0
                             && PrefsHelper.getInt(DetailActivity.this, "PREF_USER_ID", 0) != 0) {
-                        String response = HttpClient.get("http://api.videoapp.example/v2/get_similar_videos.php",
+                        String response = HttpClient.get("https://api.videoapp.example/v2/get_similar_videos.php",
                                 "?id=" + videoIntId);
                         if (!TextUtils.isEmpty(response)) {
                             try {
@@ -388,12 +388,11 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                                     // are.
                                     if (array.length() > 0) {
                                         release();
-                                        similarVideos = new ArrayList<>();
+                                        final List<Video> loaded = new ArrayList<>();
                                         for (int i = 0; i < array.length(); i++) {
                                             // A missing or mistyped field throws JSONException,
-                                            // which stops the loop. The adapter is then not
-                                            // replaced, though similarVideos already holds the
-                                            // items read so far.
+                                            // which stops the loop. The list and adapter are
+                                            // then not replaced.
                                             JSONObject obj = array.getJSONObject(i);
                                             Video item = new Video(
                                                     obj.getInt("id"),
@@ -404,7 +403,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                                                     obj.getString("url"),
                                                     obj.getInt("play_outside"),
                                                     obj.getString("image"));
-                                            similarVideos.add(item);
+                                            loaded.add(item);
                                         }
                                         EventLogger.logSimilarVideosLoaded(DetailActivity.this);
                                         // Views may only be touched on the UI thread, so the
@@ -413,6 +412,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                                             @Override
                                             public void run() {
                                                 try {
+                                                    similarVideos = loaded;
                                                     similarList.setLayoutManager(new LinearLayoutManager(DetailActivity.this));
                                                     adapter = new DetailActivity.VideoAdapter();
                                                     similarList.setAdapter(adapter);
@@ -615,6 +615,8 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                                     shareVideo();
                                 }
                             });
+                        } else {
+                            findViewById(R.id.iv_share).setVisibility(View.GONE);
                         }
 
                         ImageView imageView = findViewById(R.id.iv_image);
@@ -624,7 +626,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                                     .into(imageView);
                             imageView.setVisibility(View.VISIBLE);
                             findViewById(R.id.iv_play).setVisibility(View.VISIBLE);
-                            player.loadVideo(key);
+                            player.cueVideo(key);
                             playerView.setVisibility(View.GONE);
                         } else {
                             playerView.setVisibility(View.VISIBLE);

@@ -437,7 +437,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             Logger.logException(e);
                         }
 
-                        String url = "http://videos.example/v2/create_user.php";
+                        String url = "https://videos.example/v2/create_user.php";
                         String postData = "?key=" + NetworkUtil.getDeviceKey(getActivity()) + "&app_version=" + appVersion;
 
                         String result = HttpClient.get(url, postData);
@@ -465,7 +465,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     }
 
                     if (categories == null) {
-                        String url = "http://videos.example/v2/get_categories.php";
+                        String url = "https://videos.example/v2/get_categories.php";
 
                         String result = HttpClient.get(url, "");
                         JSONObject jObject;
@@ -495,7 +495,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         }
                     }
 
-                    String url = "http://videos.example/v2/get_category_videos.php";
+                    String url = "https://videos.example/v2/get_category_videos.php";
                     String postData = "?start=" + videos.size() + "&length=30&category=" + selectedCategoryId;
 
                     return HttpClient.get(url, postData);
@@ -512,6 +512,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     if (failed) {
                         if (!loading && dialog != null)
                             dialog.dismiss();
+                        loading = false;
                         return;
                     }
 

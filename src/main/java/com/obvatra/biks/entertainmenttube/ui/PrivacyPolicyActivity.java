@@ -31,7 +31,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         webView.clearCache(true);
         // Online copy when connected, bundled asset otherwise
         if (NetworkUtil.isOnline(this)) {
-            webView.loadUrl("http://content.vendor.example/privacy_policy.html");
+            webView.loadUrl("https://content.vendor.example/privacy_policy.html");
         } else {
             webView.loadUrl("file:///android_asset/privacypolicy.html");
         }

@@ -198,7 +198,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
         if (interstitialAd != null && interstitialAd.isLoading()) {
             handler.postDelayed(proceedRunnable, 3000);
         } else {
-            openNextScreen();
+            showAdOrProceed();
         }
     }
 
@@ -231,7 +231,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
             if (NetworkUtil.isOnline(SplashActivity.this)) {
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    return HttpClient.get("http://vendor.example/common/get_app_status.php?package_name=", getPackageName() + "&version_code=" + pInfo.versionCode + "&version_name=" + pInfo.versionName);
+                    return HttpClient.get("https://vendor.example/common/get_app_status.php?package_name=", getPackageName() + "&version_code=" + pInfo.versionCode + "&version_name=" + pInfo.versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     Logger.logException(e);
                     return null;
@@ -324,7 +324,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                     } catch (PackageManager.NameNotFoundException e) {
                         Logger.logException(e);
                     }
-                    String serverUrl = "http://content.vendor.example/v2/create_user.php";
+                    String serverUrl = "https://content.vendor.example/v2/create_user.php";
                     String requestParams = "?key=" + NetworkUtil.getDeviceKey(SplashActivity.this) + "&app_version=" + appVersion;
                     String response = HttpClient.get(serverUrl, requestParams);
                     if (!TextUtils.isEmpty(response)) {
@@ -356,7 +356,7 @@ EventLogger.logAdView(SplashActivity.this,"closed");
                     } catch (PackageManager.NameNotFoundException e) {
                         Logger.logException(e);
                     }
-                    String serverUrl = "http://content.vendor.example/v2/create_user.php";
+                    String serverUrl = "https://content.vendor.example/v2/create_user.php";
                     String requestParams = "?key=" + NetworkUtil.getDeviceKey(SplashActivity.this) + "&app_version=" + appVersion + "&id=" + PrefsHelper.getInt(SplashActivity.this, "PREF_USER_ID", 0);
                     String response = HttpClient.get(serverUrl, requestParams);
                     if (!TextUtils.isEmpty(response)) {
