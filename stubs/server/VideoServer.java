@@ -94,10 +94,6 @@ public class VideoServer {
 
     public void start(int port, int httpsPort) throws IOException, GeneralSecurityException, InterruptedException {
         System.setProperty("sun.net.httpserver.nodelay", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-
         if (!Files.exists(KEYSTORE)) {
             Files.createDirectories(KEYSTORE.getParent());
             new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -118,6 +114,11 @@ public class VideoServer {
         Thread tunnels = new Thread(() -> tunnel(front, https.getAddress().getPort()));
         tunnels.setDaemon(true);
         tunnels.start();
+
+        // Last, so that once this port answers, both sides are up.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     private static KeyStore keyStore() throws IOException, GeneralSecurityException {
