@@ -21,13 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.obvatra.biks.common.prefs.PrefsHelper;
-import com.obvatra.biks.common.util.HttpClient;
 import com.obvatra.biks.entertainmenttube.analytics.AesDecryptor;
 import com.obvatra.biks.entertainmenttube.analytics.SecureStorage;
 import com.obvatra.biks.entertainmenttube.ui.DetailActivity;
 import com.obvatra.biks.entertainmenttube.ui.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +46,7 @@ public class DetailActivityTest {
     public void setUp() throws Exception {
         Support.server().history.clear();
         app = RuntimeEnvironment.getApplication();
-        userId = new JSONObject(HttpClient.get("https://videos.example/v2/create_user.php", "?key=detail&app_version=1.0.2")).getInt("id");
-        PrefsHelper.putInt(app, "PREF_USER_ID", userId);
+        userId = Support.signUp("detail");
     }
 
     private ActivityController<DetailActivity> open(int playOutside, String url) {

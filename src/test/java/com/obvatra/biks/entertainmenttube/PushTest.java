@@ -15,12 +15,10 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obvatra.biks.common.prefs.PrefsHelper;
-import com.obvatra.biks.common.util.HttpClient;
 import com.obvatra.biks.entertainmenttube.fcm.MyFcmListenerService;
 import com.obvatra.biks.entertainmenttube.push.TokenSenderThread;
 import com.obvatra.biks.entertainmenttube.ui.SplashActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +38,6 @@ public class PushTest {
         service = Robolectric.setupService(MyFcmListenerService.class);
     }
 
-    private int signUp() throws Exception {
-        int id = new JSONObject(HttpClient.get("https://videos.example/v2/create_user.php", "?key=push&app_version=1.0.2")).getInt("id");
-        PrefsHelper.putInt(app, "PREF_USER_ID", id);
-        return id;
-    }
-
     private void receive(String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/videos");
@@ -63,7 +55,7 @@ public class PushTest {
     public void aNewTokenIsStoredAndSentForAUser() throws Exception {
         service.onNewToken("token-none");
         assertEquals("token-none", PrefsHelper.getString(app, "PREF_GCM_TOKEN", null));
-        int id = signUp();
+        int id = Support.signUp("push");
         service.onNewToken("token-user");
         waitUntil(() -> PrefsHelper.getBoolean(app, "SENT_TOKEN_TO_SERVER", false));
         assertTrue(requested("https://videos.example/v2/update_gcm_token.php?user_id=" + id + "&token=token-user&app_version=1.0.2"));
@@ -78,7 +70,7 @@ public class PushTest {
         PrefsHelper.putBoolean(app, "SENT_TOKEN_TO_SERVER", true);
         new TokenSenderThread(app, "token-unknown").run();
         assertFalse(PrefsHelper.getBoolean(app, "SENT_TOKEN_TO_SERVER", true));
-        signUp();
+        Support.signUp("push");
         PrefsHelper.putBoolean(app, "SENT_TOKEN_TO_SERVER", true);
         new TokenSenderThread(app, "").run();
         assertFalse(PrefsHelper.getBoolean(app, "SENT_TOKEN_TO_SERVER", true));

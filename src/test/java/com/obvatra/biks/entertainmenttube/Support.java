@@ -7,6 +7,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.obvatra.biks.common.prefs.PrefsHelper;
+import com.obvatra.biks.common.util.HttpClient;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -42,6 +46,13 @@ public final class Support {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Signs a user up with the server, as the app does, and keeps the id where the app does. */
+    public static int signUp(String key) throws Exception {
+        int id = new JSONObject(HttpClient.get("https://videos.example/v2/create_user.php", "?key=" + key + "&app_version=1.0.2")).getInt("id");
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "PREF_USER_ID", id);
+        return id;
     }
 
     public static boolean requested(String pathAndQuery) {

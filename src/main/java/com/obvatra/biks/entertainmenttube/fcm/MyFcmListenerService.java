@@ -70,11 +70,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // A missing or non-numeric "code" throws here and is only logged. The code then stays 0
         // and the message falls through to the simple notification.
-        try {
-            code = Integer.parseInt(dataMap.get("code"));
-        } catch (Exception ex) {
-            Logger.logException(ex);
-        }
+        code = parseOrZero(dataMap.get("code"));
         Logger.log(MyFcmListenerService.class.getSimpleName(), "Code: " + code);
 
         // The sender value is only compared against the topic prefix; both branches currently do
@@ -86,22 +82,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         if (code == 2) {
-            // For code 2, a missing or non-numeric "id" or "play_outside" is only logged, like
-            // "code", and stays 0.
-            int id = 0, playOutside = 0;
-            try {
-                id = Integer.parseInt(dataMap.get("id"));
-            } catch (Exception ex) {
-                Logger.logException(ex);
-            }
+            // For code 2, "id" and "play_outside" are read like "code".
+            int id = parseOrZero(dataMap.get("id"));
             String title = dataMap.get("title");
             String key = dataMap.get("key");
             String url = dataMap.get("url");
-            try {
-                playOutside = Integer.parseInt(dataMap.get("play_outside"));
-            } catch (Exception ex) {
-                Logger.logException(ex);
-            }
+            int playOutside = parseOrZero(dataMap.get("play_outside"));
             String image = dataMap.get("image");
             showVideoNotification(message, id, title, key, url, playOutside, image);
         } else if (code == -1) {
@@ -111,6 +97,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         FlurryAgent.onEndSession(this);
+    }
+
+    // A missing or non-numeric value is only logged, and reads as 0.
+    private static int parseOrZero(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception ex) {
+            Logger.logException(ex);
+            return 0;
+        }
     }
 
     private void showSimpleNotification(String message, int code) {
