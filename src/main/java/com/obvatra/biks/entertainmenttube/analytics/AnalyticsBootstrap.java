@@ -5,7 +5,7 @@ import android.content.Context;
 public class AnalyticsBootstrap {
 
     // Intentionally does nothing.
-    public static final void initWithKeys(Context context, String gcm, String gt_ep, String gt_ea) {
+    public static final void initWithKeys(Context context, String category, String action, String label) {
     }
 
     // Intentionally does nothing.

@@ -13,8 +13,8 @@ public class EventLogger {
             if (user > 0) {
                 int currentUser = PrefsHelper.getInt(context, "PREF_ANALYTICS_USER_ID", 0);
                 if (currentUser != user) {
-                    FirebaseLogger.logSimpleEvent(context, String.valueOf(user));
-                    FlurryLogger.stopTimedEvent(context, String.valueOf(user));
+                    FirebaseLogger.setUserId(context, String.valueOf(user));
+                    FlurryLogger.setUserId(context, String.valueOf(user));
                     PrefsHelper.putInt(context, "PREF_ANALYTICS_USER_ID", user);
 
                     Logger.log("setUserId ::::::::::: "+user);

@@ -16,7 +16,7 @@ class FirebaseLogger {
 
     }
 
-    static void logSimpleEvent(Context context, String key) {
+    static void setUserId(Context context, String key) {
         getFirebaseAnalytics(context).setUserId(key);
     }
 }

@@ -2,6 +2,7 @@ package com.obvatra.biks.entertainmenttube.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.obvatra.biks.common.util.Logger;
 
@@ -15,14 +16,14 @@ public class FlurryLogger {
                 .withLogEnabled(Logger.isDebug())
                 .withCaptureUncaughtExceptions(true)
                 .withContinueSessionMillis(10000L)
-                .withLogLevel(2)
+                .withLogLevel(Log.VERBOSE)
                 .build(context, "FLURRY_API_KEY");
 
 
 
     }
 
-    static void stopTimedEvent(Context context, String userId) {
+    static void setUserId(Context context, String userId) {
         com.flurry.android.FlurryAgent.setUserId(userId);
     }
 
