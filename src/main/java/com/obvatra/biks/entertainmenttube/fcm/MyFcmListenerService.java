@@ -31,7 +31,7 @@ import java.util.Map;
 public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
-     * Must match the id the channel is created with in createNotificationChannel2, or
+     * Must match the id the channel is created with in createNotificationChannel, or
      * notifications go to a channel that does not exist.
      */
     private final String channelId = "entertainment_tube";
@@ -118,7 +118,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Called before every post; the channel must exist on API 26+ before notify, or the
         // notification is not shown.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -126,7 +126,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(bm)
-                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
@@ -172,7 +172,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -180,7 +180,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(bm)
-                        .setContentTitle((CharSequence) message)
+                        .setContentTitle(message)
                         .setContentText("Watch Now")
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
@@ -199,7 +199,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         notificationManager.notify(id + 1001 /* ID of notification */, notificationBuilder.build());
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
