@@ -1,7 +1,6 @@
 package com.obvatra.biks.entertainmenttube.ui;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.obvatra.biks.common.prefs.PrefsHelper;
 import com.obvatra.biks.common.util.HttpClient;
@@ -331,7 +329,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                 try {
                     // A videoIntId of 0 means no server id, so nothing is sent; a user id of 0
                     // means no signed-in user.
-                    if (NetworkUtil.isOnline((Context) DetailActivity.this) && videoIntId != 0) {
+                    if (NetworkUtil.isOnline(DetailActivity.this) && videoIntId != 0) {
                         final int userId = PrefsHelper.getInt(DetailActivity.this, "PREF_USER_ID", 0);
                         if (userId != 0) {
                             // The query string is built from the arguments. For example, user 7
@@ -374,7 +372,7 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
                 try {
                     // Similar videos are only fetched online, for a signed-in user, and for a
                     // video with a nonzero server id.
-                    if (NetworkUtil.isOnline((Context) DetailActivity.this) && videoIntId != 0
+                    if (NetworkUtil.isOnline(DetailActivity.this) && videoIntId != 0
                             && PrefsHelper.getInt(DetailActivity.this, "PREF_USER_ID", 0) != 0) {
                         String response = HttpClient.get("https://api.videoapp.example/v2/get_similar_videos.php",
                                 "?id=" + videoIntId);
@@ -647,10 +645,10 @@ public class DetailActivity extends com.google.android.youtube.player.YouTubeBas
             video = item;
             titleView.setText(item.getTitle());
 
-            RequestBuilder requestBuilder = (RequestBuilder) Glide.with(DetailActivity.this)
+            Glide.with(DetailActivity.this)
                     .load(item.getImage())
-                    .placeholder(R.drawable.loading_thumbnail);
-            requestBuilder.into(thumbnailView);
+                    .placeholder(R.drawable.loading_thumbnail)
+                    .into(thumbnailView);
         }
     }
 }

@@ -146,8 +146,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return true;
     }
 
@@ -351,7 +349,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             super.onActivityCreated(savedInstanceState);
 
             getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            getListView().setCacheColorHint(0);
+            getListView().setCacheColorHint(Color.TRANSPARENT);
             getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
             getListView().setDividerHeight(0);
 
@@ -427,7 +425,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
 
             protected String fetchVideos(String... params) {
-                if (NetworkUtil.isOnline((Context) getActivity())) {
+                if (NetworkUtil.isOnline(getActivity())) {
                     // Register this install once before loading any content
                     if (PrefsHelper.getInt(getActivity(), "PREF_USER_ID", 0) == 0) {
                         String appVersion = "1.0.2";
@@ -639,7 +637,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Video video = videoList.get(position);
-            video.getKey();
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.video_list_item_new, parent, false);
