@@ -68,8 +68,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Logger.log(MyFcmListenerService.class.getSimpleName(), "From: " + from);
         Logger.log(MyFcmListenerService.class.getSimpleName(), "Message: " + message);
 
-        // A missing or non-numeric "code" throws here and is only logged. The code then stays 0
-        // and the message falls through to the simple notification.
+        // A missing or non-numeric "code" reads as 0, so the message gets the simple notification.
         code = parseOrZero(dataMap.get("code"));
         Logger.log(MyFcmListenerService.class.getSimpleName(), "Code: " + code);
 
